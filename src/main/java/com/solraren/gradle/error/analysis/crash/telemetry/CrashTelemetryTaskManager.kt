@@ -1,0 +1,95 @@
+package com.solraren.gradle.error.analysis.crash.telemetry
+
+import com.android.Version
+import com.solraren.gradle.error.analysis.crash.telemetry.extension.CrashTelemetryExtension
+import com.solraren.gradle.error.analysis.crash.telemetry.tasks.CrashTelemetryResourceTask
+import java.util.Locale
+import org.gradle.api.Project
+import org.gradle.api.tasks.TaskProvider
+
+internal object CrashTelemetryTaskManager {
+
+    private const val TASK_NAME = "generateCrashTelemetryResource"
+    private const val TASK_GROUP = "acme"
+    private const val TASK_DESCRIPTION = "Generate the resource files for Acme telemetry report"
+    private const val CRASH_TELEMETRY_EXTENSION_NAME = "CrashTelemetryExtension"
+    private const val TELEMETRY_MARKER_PREFIX = "com.solraren.telemetry.registered."
+
+    /**
+     * Held on a singleton object, so the last project to call createExtension decides the enabled
+     * check for every later registerTask call.
+     */
+    private var crashTelemetryExtension: CrashTelemetryExtension? = null
+
+    fun registerTask(
+        project: Project,
+        variantName: String,
+        taskProviders: MutableMap<String, TaskProvider<CrashTelemetryResourceTask>>
+    ): TaskProvider<CrashTelemetryResourceTask>? {
+        // For example, variant "freeRelease" gives task name
+        // generateCrashTelemetryResourceFreeRelease.
+        val name = variantName.replaceFirstChar { it.titlecase(Locale.ROOT) }
+        val crashTelemetryResourceTaskName = TASK_NAME + name
+
+        // If the user explicitly disabled it, skip
+        if (crashTelemetryExtension?.enabled == false) {
+            return null
+        }
+
+        // Guard: Only register once per variant, tracked with a marker in the project's extra properties
+        val markerName = TELEMETRY_MARKER_PREFIX + variantName
+        val extraProperties = project.extensions.extraProperties
+        // The marker lives in the project's extra properties, so a second call returns null even
+        // when taskProviders already holds a provider for this variant.
+        if (extraProperties.has(markerName)) {
+            return null
+        }
+        extraProperties.set(markerName, true)
+
+        // The task is registered lazily; configuration runs only when the task is realized.
+        return taskProviders.getOrPut(variantName) {
+            project.tasks.register(
+                crashTelemetryResourceTaskName,
+                CrashTelemetryResourceTask::class.java
+            ) { task ->
+                configureTelemetryResourceTask(task, project)
+            }
+        }
+    }
+
+    fun createExtension(project: Project) {
+        crashTelemetryExtension =
+            project.extensions.create(CRASH_TELEMETRY_EXTENSION_NAME, CrashTelemetryExtension::class.java)
+    }
+
+    private fun configureTelemetryResourceTask(
+        task: CrashTelemetryResourceTask,
+        project: Project
+    ) {
+        task.group = TASK_GROUP
+        task.description = TASK_DESCRIPTION
+
+        val gradleVersion = project.gradle.gradleVersion
+        task.setGradleVersion(gradleVersion)
+
+        val agpVersion = Version.ANDROID_GRADLE_PLUGIN_VERSION
+        task.setAgpVersion(agpVersion)
+
+        // Extract OkHttp version from project dependencies
+        val okHttpVersion = resolveOkHttpVersion(project)
+        task.setOkHttpVersion(okHttpVersion)
+    }
+
+    private fun resolveOkHttpVersion(project: Project): String {
+        // Only dependencies declared directly in configurations are scanned, and the first match
+        // in configuration order wins; "unknown" is used when none declares a version.
+        return project.configurations
+            .flatMap { it.dependencies }
+            .filter { dependency ->
+                dependency.group == "com.squareup.okhttp3" &&
+                    dependency.name.contains("okhttp")
+            }
+            .mapNotNull { it.version }
+            .firstOrNull() ?: "unknown"
+    }
+}
