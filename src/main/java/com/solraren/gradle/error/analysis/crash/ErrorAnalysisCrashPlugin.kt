@@ -113,7 +113,7 @@ class ErrorAnalysisCrashPlugin : Plugin<Project> {
 
     private fun registerExtensions(androidExt: ApplicationExtension) {
         val registerExtension: (ExtensionAware) -> Unit = { extAware ->
-            extAware.extensions.add(
+            extAware.extensions.create(
                 "errorAnalysisCrash",
                 ErrorAnalysisCrashExtension::class.java
             )

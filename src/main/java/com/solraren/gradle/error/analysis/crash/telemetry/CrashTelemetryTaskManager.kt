@@ -15,12 +15,6 @@ internal object CrashTelemetryTaskManager {
     private const val CRASH_TELEMETRY_EXTENSION_NAME = "CrashTelemetryExtension"
     private const val TELEMETRY_MARKER_PREFIX = "com.solraren.telemetry.registered."
 
-    /**
-     * Held on a singleton object, so the last project to call createExtension decides the enabled
-     * check for every later registerTask call.
-     */
-    private var crashTelemetryExtension: CrashTelemetryExtension? = null
-
     fun registerTask(
         project: Project,
         variantName: String,
@@ -32,7 +26,7 @@ internal object CrashTelemetryTaskManager {
         val crashTelemetryResourceTaskName = TASK_NAME + name
 
         // If the user explicitly disabled it, skip
-        if (crashTelemetryExtension?.enabled == false) {
+        if (project.extensions.findByType(CrashTelemetryExtension::class.java)?.enabled == false) {
             return null
         }
 
@@ -58,8 +52,7 @@ internal object CrashTelemetryTaskManager {
     }
 
     fun createExtension(project: Project) {
-        crashTelemetryExtension =
-            project.extensions.create(CRASH_TELEMETRY_EXTENSION_NAME, CrashTelemetryExtension::class.java)
+        project.extensions.create(CRASH_TELEMETRY_EXTENSION_NAME, CrashTelemetryExtension::class.java)
     }
 
     private fun configureTelemetryResourceTask(
@@ -70,14 +63,14 @@ internal object CrashTelemetryTaskManager {
         task.description = TASK_DESCRIPTION
 
         val gradleVersion = project.gradle.gradleVersion
-        task.setGradleVersion(gradleVersion)
+        task.gradleVersion = gradleVersion
 
         val agpVersion = Version.ANDROID_GRADLE_PLUGIN_VERSION
-        task.setAgpVersion(agpVersion)
+        task.agpVersion = agpVersion
 
         // Extract OkHttp version from project dependencies
         val okHttpVersion = resolveOkHttpVersion(project)
-        task.setOkHttpVersion(okHttpVersion)
+        task.okHttpVersion = okHttpVersion
     }
 
     private fun resolveOkHttpVersion(project: Project): String {

@@ -69,11 +69,11 @@ object FileUploadHelper {
             request.close()
 
             // 409 Conflict means this mapping id already has a file on the server, so it is logged
-            // and treated as success. Note that 300 is inside the accepted range.
+            // and treated as success.
             val responseCode = httpUrlConnection.responseCode;
             if (responseCode == HttpURLConnection.HTTP_CONFLICT) {
                 logger.debug(LOG_ALREADY_UPLOADED)
-            } else if (responseCode !in 200..300) {
+            } else if (responseCode !in 200..299) {
                 // The error body is read before choosing the exception so every failure path
                 // carries the server's message when one exists.
                 val body = readErrorBody(httpUrlConnection)
@@ -85,7 +85,7 @@ object FileUploadHelper {
                     else -> {
                         val error =
                             UploadError.HttpError(
-                                uploadType = "Mapping upload",
+                                context = "Mapping upload",
                                 statusCode = responseCode,
                                 responseBody = body,
                                 responseMessage = httpUrlConnection.responseMessage,
@@ -156,7 +156,7 @@ object FileUploadHelper {
             // and a read failure is swallowed so it cannot hide the HTTP status.
             connection.errorStream?.use { stream ->
                 val raw = stream.readBytes().toString(Charsets.UTF_8)
-                raw.takeIf { it.isNotBlank() }?.sanitizeResponseBody()
+                raw.takeIf { it.isNotBlank() }?.let { sanitizeResponseBody(it) }
             }
         } catch (exception: IOException) {
             null

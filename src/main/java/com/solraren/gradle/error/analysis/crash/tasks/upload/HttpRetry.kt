@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory
  * - retries when the operation throws a [RetryableUploadException] (a marker for
  * 5xx) or an [IOException] (converted into [UploadError]).
  */
-object HttpRetry {
+internal object HttpRetry {
     private val logger = LoggerFactory.getLogger("ErrorAnalysisCrashPlugin")
 
     private const val MAX_ATTEMPTS = 3
