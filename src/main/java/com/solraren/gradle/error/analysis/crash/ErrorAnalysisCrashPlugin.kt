@@ -113,7 +113,7 @@ class ErrorAnalysisCrashPlugin : Plugin<Project> {
 
     private fun registerExtensions(androidExt: ApplicationExtension) {
         val registerExtension: (ExtensionAware) -> Unit = { extAware ->
-            extAware.extensions.create(
+            extAware.extensions.add(
                 "errorAnalysisCrash",
                 ErrorAnalysisCrashExtension::class.java
             )

@@ -18,7 +18,7 @@ fun loadProject(
     val project = ProjectBuilder.builder().withProjectDir(dir).build()
     project.gradle.startParameter.setTaskNames(taskNames)
     properties.forEach { (name, value) -> project.extensions.extraProperties.set(name, value) }
-    project.apply(mapOf("from" to "build.gradle"))
+    // Evaluation runs the folder's build.gradle, as Gradle does; applying it first would run it twice.
     (project as ProjectInternal).evaluate()
     return project
 }
