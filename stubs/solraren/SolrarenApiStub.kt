@@ -53,7 +53,7 @@ class SolrarenApiStub(
 
     private fun upload(exchange: HttpExchange) {
         val auth = exchange.requestHeaders.getFirst("Authorization").orEmpty()
-        if (exchange.requestMethod != "POST" || !tokens.contains(auth.removePrefix("Bearer "))) {
+        if (exchange.requestMethod != "POST" || tokens.none { auth == "Bearer $it" }) {
             return reply(exchange, 401, JsonOutput.toJson(mapOf("error" to "unauthorized")))
         }
         val id = exchange.requestURI.path.removePrefix("/v1/android-symbols/")
