@@ -12,7 +12,9 @@ import java.io.File
 import java.util.UUID
 import org.gradle.api.Project
 import org.gradle.api.Task
+import org.gradle.api.internal.project.ProjectInternal
 import org.gradle.api.tasks.TaskProvider
+import org.gradle.testfixtures.ProjectBuilder
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotNull
@@ -97,6 +99,20 @@ class PluginJobsTest {
         }
         val off = appProject(File(dir, "off"), "CrashTelemetryExtension { enabled = false }\n")
         assertNull(off.tasks.findByName("generateCrashTelemetryResourceRelease"))
+
+        // Applied to both modules first, as a root's subprojects block does; each keeps its own setting.
+        val root = File(dir, "root").apply { mkdirs() }
+        File(root, "build.gradle").writeText(
+            "subprojects { apply plugin: 'com.android.application'; apply plugin: 'com.solraren.error-analysis-crash'\n" +
+                "android { namespace 'com.example.app'; compileSdk 34 } }\n" +
+                "project(':a') { CrashTelemetryExtension { enabled = false } }\n",
+        )
+        val rootProject = ProjectBuilder.builder().withProjectDir(root).build()
+        val (a, b) = listOf("a", "b").map { ProjectBuilder.builder().withParent(rootProject).withName(it).build() }
+        (rootProject as ProjectInternal).evaluate()
+        listOf(a, b).forEach { (it as ProjectInternal).evaluate() }
+        assertNull(a.tasks.findByName("generateCrashTelemetryResourceRelease"))
+        assertNotNull(b.tasks.findByName("generateCrashTelemetryResourceRelease"))
     }
 
     @Test
