@@ -251,10 +251,8 @@ class ErrorAnalysisCrashPlugin : Plugin<Project> {
 
     private fun isMappingUploadEnabledForProject(project: Project) =
         ERROR_ANALYSIS_CRASH_UPLOAD_ENABLED_KEY.let {
-            // The property is absent means enabled; present, it disables upload only when its
-            // string form is exactly "false" ignoring case, since anything else that is not "true"
-            // still gives a non-false result here only for "true"... values like "no" parse to
-            // false and disable it.
+            // An absent property means enabled; when set, only "true" (ignoring case) keeps upload
+            // enabled, and any other value such as "false" or "no" disables it.
             !project.hasProperty(it) || project.property(it)?.toString()?.toBoolean() != false
         }
 

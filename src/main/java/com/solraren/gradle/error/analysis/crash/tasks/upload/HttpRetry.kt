@@ -34,10 +34,8 @@ internal object HttpRetry {
         context: String,
         operation: () -> T,
     ): T {
-        /**
-         * Doubles after each failed attempt: waits are 500 ms, then 1000 ms, so at most two sleeps
-         * and 1500 ms in total over three attempts.
-         */
+        // Doubles after each failed attempt: waits are 500 ms, then 1000 ms, so at most two sleeps
+        // and 1500 ms in total over three attempts.
         var backoffMs = INITIAL_BACKOFF_MS
 
         @Suppress("LoopWithTooManyJumpStatements")
@@ -62,10 +60,8 @@ internal object HttpRetry {
             sleep(backoffMs)
             backoffMs *= BACKOFF_FACTOR
         }
-        /**
-         * Never reached: on the last attempt every path either returns or throws, and any other
-         * exception escapes the loop immediately.
-         */
+        // Never reached: on the last attempt every path either returns or throws, and any other
+        // exception escapes the loop immediately.
         error("unreachable: the last attempt always returns or throws")
     }
 
