@@ -49,7 +49,7 @@ class ErrorAnalysisCrashPlugin : Plugin<Project> {
             )
         )
 
-        project.pluginManager.withPlugin("com.android.application") {
+        project.pluginManager.withPlugin(ANDROID_APP_PLUGIN) {
             registerExtensions(androidExt)
         }
 

@@ -42,7 +42,6 @@ internal class R8MappingFileResolver : MappingFileResolver {
 
     private companion object {
         // Guardsquare's DexGuard plugin; builds applying it are skipped here.
-        @Suppress("DEPRECATION")
         const val GUARDSQUARE_PLUGIN_ID = "com.guardsquare.plugin"
     }
 }

@@ -62,15 +62,10 @@ internal object CrashTelemetryTaskManager {
         task.group = TASK_GROUP
         task.description = TASK_DESCRIPTION
 
-        val gradleVersion = project.gradle.gradleVersion
-        task.gradleVersion = gradleVersion
-
-        val agpVersion = Version.ANDROID_GRADLE_PLUGIN_VERSION
-        task.agpVersion = agpVersion
-
+        task.gradleVersion = project.gradle.gradleVersion
+        task.agpVersion = Version.ANDROID_GRADLE_PLUGIN_VERSION
         // Extract OkHttp version from project dependencies
-        val okHttpVersion = resolveOkHttpVersion(project)
-        task.okHttpVersion = okHttpVersion
+        task.okHttpVersion = resolveOkHttpVersion(project)
     }
 
     private fun resolveOkHttpVersion(project: Project): String {

@@ -44,7 +44,7 @@ internal object InjectMappingIdWriter {
         val outputStream = FileOutputStream(resourcesFile)
 
         outputStream.use { stream ->
-            transformer?.transform(
+            transformer.transform(
                 DOMSource(document),
                 StreamResult(stream),
             )
@@ -75,7 +75,7 @@ internal object InjectMappingIdWriter {
         return document
     }
 
-    private fun createTransformer(): Transformer? =
+    private fun createTransformer(): Transformer =
         TransformerFactory
             .newInstance()
             .newTransformer()

@@ -70,7 +70,7 @@ object FileUploadHelper {
 
             // 409 Conflict means this mapping id already has a file on the server, so it is logged
             // and treated as success.
-            val responseCode = httpUrlConnection.responseCode;
+            val responseCode = httpUrlConnection.responseCode
             if (responseCode == HttpURLConnection.HTTP_CONFLICT) {
                 logger.debug(LOG_ALREADY_UPLOADED)
             } else if (responseCode !in 200..299) {
